@@ -199,6 +199,9 @@ public class AonLTInterfaceService extends Service {
         if (DEBUG) LogUtils.d("AonLTInterfaceService", "onCreate");
 
         ServiceManager.addService("com.motorola.aon.glimpse_service", mFullDisplayProxy);
+        mWindowManager = IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE));
+        mUpdateBreathingWakeLock = ((PowerManager) getSystemService(POWER_SERVICE))
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AonLTInterfaceService");
 
         refreshAonEnableStatus();
 
