@@ -253,6 +253,9 @@ public class AonLTInterfaceService extends Service {
         if (DEBUG) LogUtils.d("AonLTInterfaceService", "onDestroy");
 
         unregisterReceiver(mBroadcastReceiver);
+        if (mAonBinded) {
+            unbindService(mAonServiceConnection);
+        }
 
         super.onDestroy();
     }
