@@ -274,12 +274,12 @@ public class AonLTInterfaceService extends Service {
 
                 if (Intent.ACTION_PACKAGE_CHANGED.equals(action)) {
                     if (DEBUG) LogUtils.d("AonLTInterfaceService", "onReceive() - action: ACTION_PACKAGE_CHANGED");
-                    if (isPackcageAodLT(pkgName)) {
+                    if (isPackageAodLT(pkgName)) {
                         refreshAonEnableStatus();
                     }
                 } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action)) {
                     if (DEBUG) LogUtils.d("AonLTInterfaceService", "onReceive() - action: ACTION_PACKAGE_REPLACED");
-                    if (isPackcageAodLT(pkgName)) {
+                    if (isPackageAodLT(pkgName)) {
                         refreshAonEnableStatus();
                     }
                 }
@@ -289,7 +289,7 @@ public class AonLTInterfaceService extends Service {
         }
     };
 
-    private boolean isPackcageAodLT(String packageName) {
+    private boolean isPackageAodLT(String packageName) {
         return "com.motorola.aonlt".equals(packageName);
     }
 
