@@ -205,12 +205,12 @@ public class AonLTInterfaceService extends Service {
 
         refreshAonEnableStatus();
 
-        IntentFilter iff = new IntentFilter();
-        iff.addAction(Intent.ACTION_PACKAGE_CHANGED);
-        iff.addAction(Intent.ACTION_PACKAGE_REPLACED);
-        iff.addDataScheme("package");
-        iff.addDataPath("com.motorola.aonlt", PatternMatcher.PATTERN_LITERAL);
-        registerReceiver(mBroadcastReceiver, iff);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+        filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        filter.addDataScheme("package");
+        filter.addDataPath("com.motorola.aonlt", PatternMatcher.PATTERN_LITERAL);
+        registerReceiver(mBroadcastReceiver, filter);
 
         if (mAonEnabled) {
             bindAon();
@@ -239,8 +239,8 @@ public class AonLTInterfaceService extends Service {
     private int getAonLTVersion(String pckg) {
         int result = 0;
         try {
-            PackageInfo packMgr = getPackageManager().getPackageInfo(pckg, PackageManager.GET_ACTIVITIES);
-            result = packMgr.versionCode;
+            PackageInfo packageInfo = getPackageManager().getPackageInfo(pckg, PackageManager.GET_ACTIVITIES);
+            result = packageInfo.versionCode;
             LogUtils.i("AonLTInterfaceService", "AodLT package version: " + result);
         } catch (PackageManager.NameNotFoundException e) {
             LogUtils.w("AonLTInterfaceService", "Package: " + pckg + " was not found!");
